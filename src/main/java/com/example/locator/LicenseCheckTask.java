@@ -3,11 +3,11 @@ package com.example.locator;
 import android.content.Context;
 import android.util.Log;
 
-import d.b0;
-import d.c0;
-import d.d0;
-import d.y;
-import d.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -22,24 +22,24 @@ class LicenseCheckTask implements Runnable {
     final MainActivity owner; final String mac;
     LicenseCheckTask(MainActivity activity, String macAddress) {owner=activity; mac=macAddress;}
     @Override public void run() {
-        final y JSON;
-        JSON = y.e("application/json; charset=utf-8");
+        final MediaType JSON;
+        JSON = MediaType.get("application/json; charset=utf-8");
         JSONObject jsonBody = new JSONObject();
         try {jsonBody.put("mac", mac);} catch (JSONException e) {e.printStackTrace();}
         owner.preferences = owner.getPreferences(Context.MODE_PRIVATE);
         owner.preferencesEditor = owner.preferences.edit();
         if(owner.isNetworkAvailable()==true){
-            z talkedToServerClient = new z();
-            c0 body = c0.c(jsonBody.toString(), JSON
+            OkHttpClient talkedToServerClient = new OkHttpClient();
+            RequestBody body = RequestBody.create(jsonBody.toString(), JSON
             );
-            b0 request = new b0.a_2().l("https://activation.example/")
-                    .f(body)
-                    .a();
-            try (d0 response = talkedToServerClient.u(request).r()) {
-                if (!response.J()) {throw new IOException(response.D() + " " + response.K()
+            Request request = new Request.Builder().url("https://activation.example/")
+                    .post(body)
+                    .build();
+            try (Response response = talkedToServerClient.newCall(request).execute()) {
+                if (!response.isSuccessful()) {throw new IOException(response.code() + " " + response.message()
                 );
                 }
-                String responseClient = response.r().D();
+                String responseClient = response.body().string();
                 Log.e("LIC", responseClient);
                 JSONObject jsonLicense = new JSONObject(responseClient);
                 boolean deviceLicense = jsonLicense.getBoolean("device_license");

@@ -46,16 +46,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import b.a.a.a.d.g;
-import b.a.a.a.d.i;
-import b.a.a.a.d.j;
-import b.a.a.a.d.k;
-import b.a.a.a.g.b.e_2;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.data.LineData;
+import com.github.mikephil.charting.data.LineDataSet;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import com.aurelhubert.polarchart.PolarChart;
 import com.github.mikephil.charting.charts.LineChart;
 
-import f.b.f.f_2;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     Locator_Bluetooth_Service bluetoothService;
     ImageButton connectButton;
     ServiceConnection serviceConnection;
-    private org.osmdroid.views.g.n.d_2 compassOverlay;
+    private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay compassOverlay;
     private LineChart antennaLineChart;
     SensorManager sensorManager;
     private float[] smoothedSensorValues = new float[5];
@@ -161,9 +161,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                      */
                     byte[] _peakAngle = doubleToBytes(peakAngle);
                     if(compassOverlay!=null) {
-                        f_2 cp = new f_2(compassOverlay.C());
-                        targetLat=cp.a();
-                        targetLon=cp.b();
+                        GeoPoint cp = new GeoPoint(compassOverlay.getMyLocation());
+                        targetLat=cp.getLatitude();
+                        targetLon=cp.getLongitude();
                     }
                     byte[] _targetLat = doubleToBytes(targetLat);
                     byte[] _targetLon = doubleToBytes(targetLon);
@@ -256,23 +256,23 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         antennaLineChart = findViewById(R.id.AntennaLineChart);
-        antennaLineChart.getDescription().g(false);
-        antennaLineChart.v(0f,0f,0f,15f);
+        antennaLineChart.getDescription().setEnabled(false);
+        antennaLineChart.setExtraOffsets(0f,0f,0f,15f);
         antennaLineChart.setDrawGridBackground(false);
-        antennaLineChart.getAxisRight().g(false);
+        antennaLineChart.getAxisRight().setEnabled(false);
         antennaLineChart.setAutoScaleMinMaxEnabled(true);
-        b.a.a.a.c.i axisLeft = antennaLineChart.getAxisLeft();
-        axisLeft.h(Color.BLACK); axisLeft.E(true); axisLeft.F(true);
-        axisLeft.X(15f); axisLeft.Y(15f);
-        b.a.a.a.c.a_2 xAxis = antennaLineChart.getXAxis();
-        xAxis.F(false);  xAxis.E(false);
-        b.a.a.a.c.e_2 legend = antennaLineChart.getLegend();
-        legend.g(true); legend.h(Color.BLACK); legend.i(12f);
-        legend.J(12f); legend.I(b.a.a.a.c.e_2.c_2.SQUARE);
-        legend.N(15f); legend.M(b.a.a.a.c.e_2.f_2.BOTTOM);
-        legend.K(b.a.a.a.c.e_2.d_2.CENTER); legend.L(b.a.a.a.c.e_2.e_3.HORIZONTAL);
-        legend.G(false);
-        j antennaData = new j();
+        com.github.mikephil.charting.components.YAxis axisLeft = antennaLineChart.getAxisLeft();
+        axisLeft.setTextColor(Color.BLACK); axisLeft.setDrawGridLines(true); axisLeft.setDrawAxisLine(true);
+        axisLeft.setSpaceTop(15f); axisLeft.setSpaceBottom(15f);
+        com.github.mikephil.charting.components.XAxis xAxis = antennaLineChart.getXAxis();
+        xAxis.setDrawAxisLine(false);  xAxis.setDrawGridLines(false);
+        com.github.mikephil.charting.components.Legend legend = antennaLineChart.getLegend();
+        legend.setEnabled(true); legend.setTextColor(Color.BLACK); legend.setTextSize(12f);
+        legend.setFormSize(12f); legend.setForm(com.github.mikephil.charting.components.Legend.LegendForm.SQUARE);
+        legend.setXEntrySpace(15f); legend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.BOTTOM);
+        legend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.CENTER); legend.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.HORIZONTAL);
+        legend.setDrawInside(false);
+        LineData antennaData = new LineData();
         antennaLineChart.setData(antennaData);
 
         polarChart = findViewById(R.id.polar_chart);
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-                builder.l("Set Network & ARFCN");
+                builder.setTitle("Set Network & ARFCN");
                 LinearLayout layout = new LinearLayout(MainActivity.this);
                 layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(50, 40, 50, 10);
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 final EditText arfcnInput = new EditText(MainActivity.this);
                 arfcnInput.setInputType(InputType.TYPE_CLASS_NUMBER);
                 arfcnInput.setHint("ARFCN"); layout.addView(arfcnInput);
-                builder.m(layout);
-                builder.j("OK", new DialogInterface.OnClickListener() {
+                builder.setView(layout);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         int selectedNetworkIndex = spinner.getSelectedItemPosition();
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         }
                     }
                 });
-                builder.h("Cancel", null);
-                builder.n();}
+                builder.setNegativeButton("Cancel", null);
+                builder.show();}
         });
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {initMap();} else {promptGpsSettings();}
         sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -366,10 +366,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         polarChart.setNbSections(24);
         polarChart.setNbCircles(32);
         for (int i = 0; i < 24; i++) {sectorValues.add(1f);}
-        polarChart.g(sectorValues, true);
+        polarChart.setSectorValues(sectorValues, true);
         polarChart.setUseBezierCurve(true);
         polarChart.setCanChangeValue(false);polarChart.setDisplayTouchValue(true);
-        polarChart.setPolarChartListener(new PolarChart.c_2() {@Override public void a(int i, float v) {Log.d("PolarChart", "onValueChanged: " + i + " / " + v);}});
+        polarChart.setPolarChartListener(new PolarChart.PolarChartListener() {@Override public void onValueChanged(int i, float v) {Log.d("PolarChart", "onValueChanged: " + i + " / " + v);}});
         shapePaint.setStyle(Paint.Style.STROKE);
         shapePaint.setColor(Color.parseColor("#2196F3"));
         shapePaint.setStrokeWidth(5);
@@ -418,8 +418,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             public void onClick(View v) {
                 Arrays.fill(bearingHistory, 0);
                 for (int i = 0; i < 24; i++) {sectorValues.set(i, 0f);}
-                polarChart.g(sectorValues, false);
-                if (antennaLineChart.getData() != null) { antennaLineChart.h(); }
+                polarChart.setSectorValues(sectorValues, false);
+                if (antennaLineChart.getData() != null) { antennaLineChart.clearValues(); }
             }
         });
     }
@@ -443,43 +443,43 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         stopService(serviceIntent);
     }
     public void initMap(){
-        if (a.d.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.d.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);}
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);}
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 10, this);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 10, this);
         mapView = (MapView) findViewById(R.id.OSM_MV);
         mapView.setUseDataConnection(true);
         mapView.setMultiTouchControls(true);
-        f.b.b.a_2.a().g("com.example.locator");
-        mapView.getController().g(14);
-        org.osmdroid.views.g.n.a_2 locationprovider = new org.osmdroid.views.g.n.a_2(getBaseContext());
-        compassOverlay = new org.osmdroid.views.g.n.d_2(locationprovider, mapView);
-        compassOverlay.A();
-        compassOverlay.z();
+        org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.locator");
+        mapView.getController().setZoom(14);
+        org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider locationprovider = new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getBaseContext());
+        compassOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(locationprovider, mapView);
+        compassOverlay.enableMyLocation();
+        compassOverlay.enableFollowLocation();
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.test);
-        compassOverlay.J(bmp);
-        compassOverlay.I(bmp.getWidth() / 2.0F, bmp.getHeight() / 2.0F);
+        compassOverlay.setPersonIcon(bmp);
+        compassOverlay.setPersonHotspot(bmp.getWidth() / 2.0F, bmp.getHeight() / 2.0F);
         mapView.getOverlays().add(compassOverlay);
     }
     public void showLicenseDialog(String expDate, String MAC, boolean isNewMac){
         if(disconnecting==true){return;}
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.d(false);
+        builder.setCancelable(false);
         String dialogMessage;
         if(isNewMac==true){
-            builder.l("License not activated");
+            builder.setTitle("License not activated");
             dialogMessage="You mac:"+MAC+".";
         }else{
-            builder.l("License expired!");
+            builder.setTitle("License expired!");
             dialogMessage="You license has expired "+expDate+". You mac:"+MAC+".";
         }
-        builder.g(dialogMessage);
-        builder.j("OK",new DialogInterface.OnClickListener() {
+        builder.setMessage(dialogMessage);
+        builder.setPositiveButton("OK",new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if(serviceBound==true){bluetoothService.setRunning(false);}
                 finish();
             }
         });
-        builder.n();
+        builder.show();
     }
     public String formatCoordinates(double lat, double lng) {
         /**
@@ -677,9 +677,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     public void confirmDisconnect(){
         if(disconnecting==true){return;}
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.l("Disconnect?");
-        builder.g("Are you sure you want to disconnect?");
-        builder.j("YES", new DialogInterface.OnClickListener() {
+        builder.setTitle("Disconnect?");
+        builder.setMessage("Are you sure you want to disconnect?");
+        builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(serviceBound==true) {
                     disconnecting=true;
@@ -691,20 +691,20 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 finish();
             }
         });
-        builder.h("NO", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 connectButton.setImageResource(R.drawable.ic_online);
                 connectButton.setClickable(true);
                 dialog.cancel();
             }
         });
-        builder.n();
+        builder.show();
     }
     public void promptGpsSettings() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("GPS settings");
-        builder.g("GPS is not enabled. Do you want to go to settings menu?");
-        builder.j("Settings", new DialogInterface.OnClickListener() {
+        builder.setTitle("GPS settings");
+        builder.setMessage("GPS is not enabled. Do you want to go to settings menu?");
+        builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -723,14 +723,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 initMap();
             }
         });
-        builder.h("Cancel", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 mapCompassButton.setVisibility(View.INVISIBLE);
                 dialog.cancel();
             }
         });
-        builder.n();
+        builder.show();
     }
     public Handler messageHandler = new MessageHandler();
     public class MessageHandler extends Handler {
@@ -819,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         updateSector(compassOffset+180f,   v2);
                         updateSector(compassOffset+270f,   v3);
 
-                        polarChart.g(sectorValues, false);
+                        polarChart.setSectorValues(sectorValues, false);
                     }
                     break;
                 case 5: // Not connected
@@ -942,46 +942,46 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     /** Method to update the graph on 4 antennas */
     private void updateAntennaChart(float frontVal, float rightVal, float backVal, float leftVal) {
-        g data = (j) antennaLineChart.getData();
+        LineData data = (LineData) antennaLineChart.getData();
         if (data == null) return;
 
-        e_2 setFront = (e_2) data.h(0);
-        e_2 setRight = (e_2) data.h(1);
-        e_2 setBack  = (e_2) data.h(2);
-        e_2 setLeft  = (e_2) data.h(3);
+        ILineDataSet setFront = (ILineDataSet) data.getDataSetByIndex(0);
+        ILineDataSet setRight = (ILineDataSet) data.getDataSetByIndex(1);
+        ILineDataSet setBack  = (ILineDataSet) data.getDataSetByIndex(2);
+        ILineDataSet setLeft  = (ILineDataSet) data.getDataSetByIndex(3);
 
         // Creating 4 graphs at once
         if (setFront == null) {
-            setFront = createAntennaDataSet("1", Color.RED); data.a(setFront);
-            setRight = createAntennaDataSet("2", Color.GREEN); data.a(setRight);
-            setBack  = createAntennaDataSet("3", Color.BLUE); data.a(setBack);
-            setLeft  = createAntennaDataSet("4", Color.YELLOW); data.a(setLeft);
+            setFront = createAntennaDataSet("1", Color.RED); data.addDataSet(setFront);
+            setRight = createAntennaDataSet("2", Color.GREEN); data.addDataSet(setRight);
+            setBack  = createAntennaDataSet("3", Color.BLUE); data.addDataSet(setBack);
+            setLeft  = createAntennaDataSet("4", Color.YELLOW); data.addDataSet(setLeft);
         }
 
-        float currentX = setFront.E();
+        float currentX = setFront.getEntryCount();
 
         // Adding points
-        data.b(new i(currentX, frontVal), 0);
-        data.b(new i(currentX, rightVal), 1);
-        data.b(new i(currentX, backVal), 2);
-        data.b(new i(currentX, leftVal), 3);
+        data.addEntry(new Entry(currentX, frontVal), 0);
+        data.addEntry(new Entry(currentX, rightVal), 1);
+        data.addEntry(new Entry(currentX, backVal), 2);
+        data.addEntry(new Entry(currentX, leftVal), 3);
 
         // Refresh the data and the chart
-        data.u();
-        antennaLineChart.u();
+        data.notifyDataChanged();
+        antennaLineChart.notifyDataSetChanged();
         antennaLineChart.setVisibleXRangeMaximum(30);
-        antennaLineChart.R(data.k() - 30);
+        antennaLineChart.moveViewToX(data.getEntryCount() - 30);
     }
 
     /** Helper method to create a graph */
-    private k createAntennaDataSet(String label, int color) {
-        k s = new k(new ArrayList<>(), label);
-        s.o0(b.a.a.a.c.i.a_2.LEFT);
-        s.p0(color);
-        s.y0(2f);
-        s.z0(false);
-        s.q0(false);
-        s.A0(k.a_2.CUBIC_BEZIER);
+    private LineDataSet createAntennaDataSet(String label, int color) {
+        LineDataSet s = new LineDataSet(new ArrayList<>(), label);
+        s.setAxisDependency(com.github.mikephil.charting.components.YAxis.AxisDependency.LEFT);
+        s.setColor(color);
+        s.setLineWidth(2f);
+        s.setDrawCircles(false);
+        s.setDrawValues(false);
+        s.setMode(LineDataSet.Mode.CUBIC_BEZIER);
         return s;
     }
 
@@ -1055,7 +1055,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 sectorIndex++;
             }
 
-            polarChart.g(sectorValues, false);
+            polarChart.setSectorValues(sectorValues, false);
             String levelStr = String.valueOf(Math.round(currentLevel));
             antennaFrontText.setText(activeAntenna == 1 ? levelStr : "-");
             antennaRightText.setText(activeAntenna == 2 ? levelStr : "-");
@@ -1148,14 +1148,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
     @Override public void onResume() {
         super.onResume();
-        if (a.d.d.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && a.d.d.a_2.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);}
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);}
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }
     }
 
     class TargetTracker {
-        boolean[] targetStat = new boolean[MAX_TARGETS]; f_2[] targets = new f_2[MAX_TARGETS]; f_2 target_geo_position = null;
+        boolean[] targetStat = new boolean[MAX_TARGETS]; GeoPoint[] targets = new GeoPoint[MAX_TARGETS]; GeoPoint target_geo_position = null;
         int target_angle[] = new int[MAX_TARGETS]; int target_distance[] = new int[MAX_TARGETS]; long tst[] = new long[MAX_TARGETS]; int count = 1; double target_power = 1;
         // Searches the distance at which the Okumura-Hata path loss (large city) matches the attenuation
         public int distanceFromAttenuation(double attenuation){
@@ -1215,12 +1215,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             }
             return 5000;
         }
-        f_2 intersect(f_2 geo1, double azimuth1, f_2 geo2, double azimuth2) {
+        GeoPoint intersect(GeoPoint geo1, double azimuth1, GeoPoint geo2, double azimuth2) {
             if (azimuth1 > 359.9) {azimuth1 = 359.9;} if (azimuth1 < 0) {azimuth1 = 0;} if (azimuth2 > 359.9) {azimuth2 = 359.9;} if (azimuth2 < 0) {azimuth2 = 0;}
-            double lon1 = Math.toRadians(geo1.b());
-            double lat1 = Math.toRadians(geo1.a());
-            double lon2 = Math.toRadians(geo2.b());
-            double lat2 = Math.toRadians(geo2.a());
+            double lon1 = Math.toRadians(geo1.getLongitude());
+            double lat1 = Math.toRadians(geo1.getLatitude());
+            double lon2 = Math.toRadians(geo2.getLongitude());
+            double lat2 = Math.toRadians(geo2.getLatitude());
             double bearing13 = Math.toRadians(azimuth1);
             double bearing23 = Math.toRadians(azimuth2);
             double dLon = (lon2 - lon1);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             double distRad = 2 * Math.asin(Math.sqrt(a));
             Log.d("intersection", "Distance:= " + Math.abs(distRad));
             if (Math.abs(distRad) < 0.000001) {
-                return new f_2(geo1.a(), geo1.b());
+                return new GeoPoint(geo1.getLatitude(), geo1.getLongitude());
             }
             double sinLat=Math.sin(lat2);
             double sinlat1=Math.sin(lat1);
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             double lon3 = lon1 + Math.atan2(Math.sin(bearing13) * Math.sin(dist31) * Math.cos(lat1), Math.cos(dist31) - Math.sin(lat1) * Math.sin(dist3M));
             lat2 = Math.toDegrees(dist3M);
             lon2 = Math.toDegrees(lon3);
-            if (Math.abs(Math.abs(lat2) - Math.abs(geo1.a())) > 3 || Math.abs(Math.abs(lon2) - Math.abs(geo1.b())) > 3) {
+            if (Math.abs(Math.abs(lat2) - Math.abs(geo1.getLatitude())) > 3 || Math.abs(Math.abs(lon2) - Math.abs(geo1.getLongitude())) > 3) {
                 return null;
             }
             if(lat2>85){
@@ -1285,7 +1285,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             }
             String out_target="lat:="+lat2+" lon:="+lon2;
             Log.d("intersection", out_target);
-            return new f_2(lat2, lon2);
+            return new GeoPoint(lat2, lon2);
         }
         public void drawTargets(){
             mapView.getOverlays().subList(1, mapView.getOverlays().size()).clear();
@@ -1293,31 +1293,31 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 int d=target_distance[i];
                 if(d<10){d=10;}
                 if(d>5000){d=5000;}
-                ArrayList<f_2> circle = org.osmdroid.views.g.i.U(targets[i], d);
-                org.osmdroid.views.g.i polygon2 = new org.osmdroid.views.g.i(mapView);
-                polygon2.V(0x15FF0080);
+                ArrayList<GeoPoint> circle = org.osmdroid.views.overlay.Polygon.pointsAsCircle(targets[i], d);
+                org.osmdroid.views.overlay.Polygon polygon2 = new org.osmdroid.views.overlay.Polygon(mapView);
+                polygon2.setFillColor(0x15FF0080);
                 if(targetStat[i]){
-                    polygon2.W(Color.RED);
+                    polygon2.setStrokeColor(Color.RED);
                 }
-                polygon2.Q(circle);
-                polygon2.A("Distance:="+target_distance[i]+"m");
+                polygon2.setPoints(circle);
+                polygon2.setTitle("Distance:="+target_distance[i]+"m");
                 mapView.getOverlays().add(polygon2);
                 mapView.invalidate();
             }
             if(count>1){
                 for(int idx = 0; idx < count -1; idx++) {
-                    f_2 inters = intersect(targets[idx],360-target_angle[idx], targets[idx+1],360-target_angle[idx+1]);
+                    GeoPoint inters = intersect(targets[idx],360-target_angle[idx], targets[idx+1],360-target_angle[idx+1]);
                     if(inters!=null){
                         target_geo_position=inters;
                         break;
                     }
                 }
                 if(target_geo_position!=null){
-                    org.osmdroid.views.g.i polygon3 = new org.osmdroid.views.g.i(mapView);
-                    polygon3.V(Color.RED);
-                    ArrayList<f_2> circle = org.osmdroid.views.g.i.U(target_geo_position, 10.0);
-                    polygon3.Q(circle);
-                    polygon3.A("Target");
+                    org.osmdroid.views.overlay.Polygon polygon3 = new org.osmdroid.views.overlay.Polygon(mapView);
+                    polygon3.setFillColor(Color.RED);
+                    ArrayList<GeoPoint> circle = org.osmdroid.views.overlay.Polygon.pointsAsCircle(target_geo_position, 10.0);
+                    polygon3.setPoints(circle);
+                    polygon3.setTitle("Target");
                     mapView.getOverlays().add(polygon3);
                     mapView.invalidate();
                 }
@@ -1328,7 +1328,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         public void setTargetPower(double target_power_value) {target_power =target_power_value;}
         public void setTimestamp(int target,long tst_value) {tst[target] =tst_value;}
         public void updateTarget(Double lon,Double lat, int angle,int distance, boolean targetStatus,int id){
-            f_2 newTarget = new f_2(lat,lon);
+            GeoPoint newTarget = new GeoPoint(lat,lon);
             targets[id]=newTarget;
             target_angle[id]=angle;
             if(targetStatus==false) {
