@@ -54,6 +54,6 @@ public class ChannelAndCoordinateRulesTest {
         assertEquals("50°27'0\"N 30°31'24\"E", a.formatCoordinates(50.4501, 30.5234));
         assertEquals("33°52'8\"S 151°12'33\"E", a.formatCoordinates(-33.8688, 151.2093));
         assertEquals("40°42'46\"N 74°0'22\"W", a.formatCoordinates(40.7128, -74.0060));
-        assertEquals("22°54'13\"S 43°10'21\"W", a.formatCoordinates(-22.9035, -43.1729));
+        assertEquals("22°54'13\"S 43°10'22\"W", a.formatCoordinates(-22.9035, -43.1729));
     }
 }

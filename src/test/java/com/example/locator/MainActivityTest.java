@@ -68,11 +68,16 @@ public class MainActivityTest {
 
     @Test public void bluetoothOffAsksToEnableItThenShowsTheError() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        // the clock stands still under Robolectric: move it while onCreate waits for Bluetooth
+        java.util.concurrent.atomic.AtomicBoolean opened = new java.util.concurrent.atomic.AtomicBoolean();
         new Thread(() -> {
-            try { Thread.sleep(300); } catch (InterruptedException e) { return; }
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+            while (!opened.get()) {
+                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            }
         }).start();
         MainActivity a = host.open();
+        opened.set(true);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
         assertEquals("Error - You have not turned on bluetooth", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
@@ -100,12 +105,14 @@ public class MainActivityTest {
         MainActivity a = host.open();
         SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
         Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        // a turn of 90 degrees about the vertical axis
+        // the phone turned to the east: 90 degrees clockwise about the vertical axis
         float half = (float) Math.sin(Math.toRadians(45));
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(new float[] {0, 0, half, half, 0}).setTimestamp(1).build());
+                .setValues(new float[] {0, 0, -half, half, 0}).setTimestamp(1).build());
         assertNotNull(a.findViewById(R.id.compassIV).getAnimation());
-        assertEquals(90f, Math.abs(a.findViewById(R.id.polar_chart).getRotation()), 0.5f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-90f, a.findViewById(R.id.polar_chart).getRotation(), 0.5f);
+        assertEquals(-90f, a.mapView.getMapOrientation(), 0.5f);
         assertEquals(Collections.nCopies(24, 0f), a.sectorValues);
     }
 

@@ -13,6 +13,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 public class PhoneHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -38,12 +41,13 @@ public class PhoneHost {
     public MainActivity activity;
     private boolean serviceCreated;
 
-    /** A phone with Bluetooth on, location permission granted, GPS on and the network up. */
+    /** A phone with a rotation sensor, Bluetooth on, location permission granted, GPS on and the network up. */
     public PhoneHost() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_CONNECT);
         setGps(true);
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, Locator_Bluetooth_Service.class), service.get().onBind(null));
     }
