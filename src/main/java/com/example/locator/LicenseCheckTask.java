@@ -32,7 +32,7 @@ class LicenseCheckTask implements Runnable {
             OkHttpClient talkedToServerClient = new OkHttpClient();
             RequestBody body = RequestBody.create(jsonBody.toString(), JSON
             );
-            Request request = new Request.Builder().url("https://activation.example/")
+            Request request = new Request.Builder().url(System.getProperty("locator.activation.url", "https://activation.example/"))
                     .post(body)
                     .build();
             try (Response response = talkedToServerClient.newCall(request).execute()) {
