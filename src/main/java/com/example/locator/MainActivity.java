@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 DatagramSocket ds = null;
                 try {
                     ds = new DatagramSocket();
-                    InetAddress serverAddr = InetAddress.getByName("203.0.113.10");
+                    InetAddress serverAddr = InetAddress.getByName(System.getProperty("locator.server.host", "203.0.113.10"));
                     if(serviceBound==true) {
                         udpPayload = bluetoothService.getPayload();
                     }

@@ -64,6 +64,8 @@ public class FinderTest {
         return a;
     }
 
+    void useActivity(MainActivity activity) { a = activity; }
+
     /** Lets the finder's reports reach the screen. */
     void deliver() throws Exception { host.runUntil(() -> false, 300); }
 

@@ -1,7 +1,9 @@
 // The start: runs MainActivity under Robolectric as a phone would have it (Bluetooth on with the
-// finder stand-in paired, location permission granted, GPS on, network up), presses Connect,
-// lets the finder report for a few seconds, prints the texts on the screen and writes the
-// screen to target/screen.png. Run it with: mvn -q test -Dtest=PhoneStart
+// finder stand-in paired, location permission granted, GPS on, network up), with the licence-server
+// and locator-server stand-ins on loopback and the settings pointed at them. It presses Connect,
+// lets the finder report for a few seconds until the locator server has answered, prints the texts
+// on the screen, the dialog, the finder's commands and the map's targets, and writes the screen to
+// target/screen.png. Run it with: mvn -q test -Dtest=PhoneStart
 package com.example.locator.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +22,9 @@ import com.example.locator.R;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polygon;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -32,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 public class PhoneStart {
     @Test public void start() throws Exception {
         PhoneHost host = new PhoneHost();
+        LicenseServerStandIn licenseServer = new LicenseServerStandIn();
+        LocatorServerStandIn locatorServer = new LocatorServerStandIn();
         FinderStandIn finder = new FinderStandIn("00:1A:7D:DA:71:13", "Finder", "LOCATOR 2.4").pair();
         MainActivity activity = host.open();
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -48,16 +55,24 @@ public class PhoneStart {
             host.runUntil(() -> false, 700);
         }
         finder.antennas(-60, -75, -90, -80);
-        host.runUntil(() -> false, 1000);
+        host.runUntil(() -> false, 500);
+        MapView map = activity.findViewById(R.id.OSM_MV);
+        host.runUntil(() -> map.getOverlays().size() > 1, 6000);
 
         View screen = activity.getWindow().getDecorView();
         System.out.print("== texts on the screen ==\n" + PhoneHost.texts(screen));
         System.out.print("== dialog ==\n" + PhoneHost.dialogTexts());
         if (ShadowToast.getTextOfLatestToast() != null) System.out.println("== toast == " + ShadowToast.getTextOfLatestToast());
         System.out.println("== finder received == " + finder.commands());
+        System.out.println("== locator server observations == " + locatorServer.observations().size());
+        for (Overlay overlay : map.getOverlays()) {
+            if (overlay instanceof Polygon) System.out.println("== on the map == " + ((Polygon) overlay).getTitle());
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("screen written to target/screen.png");
+        licenseServer.stop();
+        locatorServer.stop();
     }
 }
