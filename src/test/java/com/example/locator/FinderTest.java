@@ -3,10 +3,7 @@ package com.example.locator;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,8 +59,6 @@ public class FinderTest {
         assertTrue(host.runUntil(() -> PhoneHost.dialogTexts().contains("License not activated"), 10000));
         return a;
     }
-
-    void useActivity(MainActivity activity) { a = activity; }
 
     /** Lets the finder's reports reach the screen. */
     void deliver() throws Exception { host.runUntil(() -> false, 300); }
@@ -213,14 +207,6 @@ public class FinderTest {
         assertEquals(Arrays.asList("SPK 1 0", "SPK 0 0", "SPK 2 0", "SPK 0 1"), sent);
     }
 
-    void phoneHeading(float degrees) {
-        SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
-        double half = Math.toRadians(-degrees) / 2;
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
-                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half), 0}).setTimestamp(1).build());
-    }
-
     @Test public void autoAttenuationStepsTheFinderDown() throws Exception {
         connect();
         a.findViewById(R.id.AttModeIB).performClick();
@@ -229,7 +215,7 @@ public class FinderTest {
             finder.level(40, 1);
             deliver();
             List<String> sent = commandsAfter(() -> {
-                phoneHeading(10);
+                host.turnPhone(10);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
             });
             assertEquals(Arrays.asList("ATT " + (-10 * step) + " 0"), sent);
@@ -239,14 +225,14 @@ public class FinderTest {
         finder.level(40, 1);
         deliver();
         assertEquals(Arrays.asList(), commandsAfter(() -> {
-            phoneHeading(10);
+            host.turnPhone(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         }));
     }
 
     @Test public void finderHeadingTakesOverFromThePhone() throws Exception {
         connect();
-        phoneHeading(90);
+        host.turnPhone(90);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-90f, a.polarChart.getRotation(), 0.5f);
         // the first finder heading is aligned with the phone's, later ones turn the compass
@@ -256,7 +242,7 @@ public class FinderTest {
         finder.heading(40);
         deliver();
         assertEquals(-80f, a.polarChart.getRotation(), 0.5f);
-        phoneHeading(0);
+        host.turnPhone(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-80f, a.polarChart.getRotation(), 0.5f);
     }

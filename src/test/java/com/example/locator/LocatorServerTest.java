@@ -48,26 +48,24 @@ public class LocatorServerTest {
     }
 
     /** Stands at a place, faces the heading, and lets the finder's front antenna find the strongest signal there. */
-    void observe(MainActivity a, FinderTest finderSteps, double lat, double lon, float heading) throws Exception {
+    void observe(MainActivity a, double lat, double lon, float heading) throws Exception {
         a.findViewById(R.id.ClearMaxIB).performClick();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(lat); here.setLongitude(lon); here.setAccuracy(5); here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        finderSteps.phoneHeading(heading);
+        host.turnPhone(heading);
         finder.antennas(-40, -100, -100, -100);
         host.runUntil(() -> false, 300);
-        finderSteps.phoneHeading(heading);
+        host.turnPhone(heading);
     }
 
     @Test public void exchangeDrawsTheTargetsOnTheMap() throws Exception {
         MainActivity a = host.open();
-        FinderTest steps = new FinderTest();
-        steps.useActivity(a);
         a.findViewById(R.id.ConnectIB).performClick();
         assertTrue(host.runUntil(() -> PhoneHost.dialogTexts().contains("License not activated"), 10000));
         finder.level(-60, 1);
         // the bearings: north-east from the west point, north-west from the east point
-        observe(a, steps, 50.45, 30.52, 315);
+        observe(a, 50.45, 30.52, 315);
         assertTrue(host.runUntil(() -> circles(a).size() == 1, 12000));
         assertEquals(1, locatorServer.observations().size());
         assertEquals(315, locatorServer.observations().get(0).angle, 0);
@@ -75,7 +73,7 @@ public class LocatorServerTest {
         assertEquals(-60, locatorServer.observations().get(0).level, 0);
         assertEquals(Color.RED, circles(a).get(0).getOutlinePaint().getColor()); // power unknown yet
 
-        observe(a, steps, 50.45, 30.54, 45);
+        observe(a, 50.45, 30.54, 45);
         assertTrue(host.runUntil(() -> circles(a).size() == 3, 12000));
         List<Polygon> circles = circles(a);
         assertNotEquals(Color.RED, circles.get(0).getOutlinePaint().getColor());

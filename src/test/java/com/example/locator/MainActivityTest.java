@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.SensorEventBuilder;
 
 /** The jobs that need no finder, through MainActivity as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +100,7 @@ public class MainActivityTest {
 
     @Test public void phoneHeadingTurnsTheCompassAndFillsTheSectors() {
         MainActivity a = host.open();
-        SensorManager sensors = (SensorManager) a.getSystemService(Context.SENSOR_SERVICE);
-        Sensor rotation = sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
-        // the phone turned to the east: 90 degrees clockwise about the vertical axis
-        float half = (float) Math.sin(Math.toRadians(45));
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
-                .setValues(new float[] {0, 0, -half, half, 0}).setTimestamp(1).build());
+        host.turnPhone(90); // to the east
         assertNotNull(a.findViewById(R.id.compassIV).getAnimation());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-90f, a.findViewById(R.id.polar_chart).getRotation(), 0.5f);

@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -54,6 +55,15 @@ public class PhoneHost {
 
     public void setGps(boolean on) {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+    }
+
+    /** Turns the phone to the heading, in degrees clockwise from north, as its rotation sensor reports it. */
+    public void turnPhone(float degrees) {
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        double half = Math.toRadians(-degrees) / 2;
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR))
+                .setValues(new float[] {0, 0, (float) Math.sin(half), (float) Math.cos(half), 0}).setTimestamp(1).build());
     }
 
     /** Starts MainActivity as the launcher would, and lets its bind go through. */

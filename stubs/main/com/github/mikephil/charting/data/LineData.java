@@ -8,7 +8,7 @@ import java.util.List;
 
 public class LineData {
     private final List<ILineDataSet> dataSets = new ArrayList<>();
-    private float xMin, xMax, yMin, yMax;
+    private float xMin = Float.MAX_VALUE, xMax = -Float.MAX_VALUE;
 
     public ILineDataSet getDataSetByIndex(int index) {
         return index < 0 || index >= dataSets.size() ? null : dataSets.get(index);
@@ -16,11 +16,14 @@ public class LineData {
     public List<ILineDataSet> getDataSets() { return dataSets; }
     public int getDataSetCount() { return dataSets.size(); }
 
-    public void addDataSet(ILineDataSet set) { dataSets.add(set); notifyDataChanged(); }
+    public void addDataSet(ILineDataSet set) {
+        dataSets.add(set);
+        for (int i = 0; i < set.getEntryCount(); i++) include(set.getEntryForIndex(i));
+    }
 
     public void addEntry(Entry entry, int dataSetIndex) {
         ILineDataSet set = getDataSetByIndex(dataSetIndex);
-        if (set != null) { set.addEntry(entry); notifyDataChanged(); }
+        if (set != null) { set.addEntry(entry); include(entry); }
     }
 
     /** Entries of all data sets together. */
@@ -30,21 +33,17 @@ public class LineData {
         return count;
     }
 
-    /** Recomputes the bounds of all entries. */
+    private void include(Entry e) { xMin = Math.min(xMin, e.getX()); xMax = Math.max(xMax, e.getX()); }
+
+    /** Recomputes the x bounds of all entries. */
     public void notifyDataChanged() {
-        xMin = yMin = Float.MAX_VALUE; xMax = yMax = -Float.MAX_VALUE;
+        xMin = Float.MAX_VALUE; xMax = -Float.MAX_VALUE;
         for (ILineDataSet set : dataSets) {
-            for (int i = 0; i < set.getEntryCount(); i++) {
-                Entry e = set.getEntryForIndex(i);
-                xMin = Math.min(xMin, e.getX()); xMax = Math.max(xMax, e.getX());
-                yMin = Math.min(yMin, e.getY()); yMax = Math.max(yMax, e.getY());
-            }
+            for (int i = 0; i < set.getEntryCount(); i++) include(set.getEntryForIndex(i));
         }
     }
 
     public void clearValues() { dataSets.clear(); notifyDataChanged(); }
     public float getXMin() { return xMin; }
     public float getXMax() { return xMax; }
-    public float getYMin() { return yMin; }
-    public float getYMax() { return yMax; }
 }
