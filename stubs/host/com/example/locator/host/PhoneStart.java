@@ -47,6 +47,7 @@ public class PhoneStart {
         activity.findViewById(R.id.ConnectIB).performClick();
         TextView version = activity.findViewById(R.id.FinderVersionInfoTV);
         host.runUntil(() -> version.getText().toString().endsWith("00-1A-7D-DA-71-13"), 5000);
+        host.runUntil(() -> !PhoneHost.dialogTexts().isEmpty(), 10000); // the licence server's answer
         finder.battery(76);
         finder.arfcn(62, 2);
         for (int i = 0; i < 8; i++) {
