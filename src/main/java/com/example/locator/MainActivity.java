@@ -152,6 +152,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 DatagramSocket ds = null;
                 try {
                     ds = new DatagramSocket();
+                    ds.setSoTimeout(3000); // the answer comes within the 5 s tick, or not at all
                     InetAddress serverAddr = InetAddress.getByName(System.getProperty("locator.server.host", "203.0.113.10"));
                     if(serviceBound==true) {
                         udpPayload = bluetoothService.getPayload();
@@ -230,7 +231,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         }
                         Log.d("FromUDPServer","From Server : lat:"+result_lat+" lon:"+result_lon+" Pow:"+result_power+" Az:"+target_angle);
                     }
-                    tracker.drawTargets();
                     serverResponse[0] = new String(buffer, 0, message.getLength());
 
                 } catch (IOException e) {
@@ -243,6 +243,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (serverResponse[0].isEmpty()) return; // no answer: nothing new to draw
+                        tracker.drawTargets();
                     }
                 });
             }
@@ -327,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                         if (enteredArfcnStr.isEmpty()) {
                             enteredArfcnStr = defaultChannel(selectedNetworkIndex);
                         }
-                        int enteredArfcn = Integer.parseInt(enteredArfcnStr);
+                        int enteredArfcn = (int) Double.parseDouble(enteredArfcnStr);
                         if(isChannelValid(enteredArfcn,selectedNetworkIndex)){
                             Toast.makeText(getBaseContext(), "ERROR: Invalid Channel", Toast.LENGTH_LONG).show();
                             enteredArfcnStr=defaultChannel(selectedNetworkIndex);
@@ -348,12 +350,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         if(bluetoothAdapter ==null) {
             showErrorAndFinish("Error", "Device doesn't support Bluetooth");
         } else {
-            // if Bluetooth is turned off, request to turn on and wait for a few seconds
+            // if Bluetooth is turned off, request to turn on; the answer comes to onActivityResult
             if(bluetoothAdapter.isEnabled()==false){Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);startActivityForResult(intent, 1);}
-            final long waitDeadline = SystemClock.uptimeMillis() + 10000;
-            while (bluetoothAdapter.isEnabled()==false && SystemClock.uptimeMillis() < waitDeadline); // WAIT FOR ACTION BLUETOOTH
-            if(bluetoothAdapter.isEnabled() == false )
-                showErrorAndFinish("Error", "You have not turned on bluetooth"); // if after a few seconds you don't turn on Bluetooth, we display an error
         }
         serviceIntent = new Intent(this, Locator_Bluetooth_Service.class);
         serviceConnection = new ServiceConnection() {
@@ -424,6 +422,26 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         });
     }
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1) {
+            if(bluetoothAdapter.isEnabled() == false )
+                showErrorAndFinish("Error", "You have not turned on bluetooth"); // if you have not turned on Bluetooth, we display an error
+        }
+        if (requestCode == 2) {
+            /*
+                    GPS initialization to provide location data (longitude and latitude)
+                    to display the map also depends on this
+            */
+            // Start the map if the user has enabled GPS in the settings, else ask again
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                initMap();
+            } else {
+                promptGpsSettings();
+            }
+        }
+    }
+    @Override
     protected void onStart() {
         super.onStart();
         bindService(serviceIntent, serviceConnection, 0);
@@ -432,8 +450,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (!serviceBound) return;
         unbindService(serviceConnection);
+        if (!serviceBound) return;
         serviceBound = false;
     }
     @Override
@@ -441,9 +459,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         super.onDestroy(); Log.i(logTag, "onDestroy()");
         if (serviceBound==true) {bluetoothService.setRunning(false);}
         stopService(serviceIntent);
+        sensorManager.unregisterListener(this);
+        locationManager.removeUpdates(this);
+        if (compassOverlay != null) compassOverlay.disableMyLocation();
+        timer.cancel();
     }
     public void initMap(){
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);}
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1); return;}
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 10, this);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 10, this);
         mapView = (MapView) findViewById(R.id.OSM_MV);
@@ -494,8 +516,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         int lng_d = lng_d_int / 3600;
         int lng_s = Math.abs(lng_d_int % 3600);
         int lng_minute = lng_s / 60; lng_s %= 60;
-        String direction_lat = lat_d >= 0 ? "N" : "S";
-        String direction_lng = lng_d >= 0 ? "E" : "W";
+        String direction_lat = lat >= 0 ? "N" : "S";
+        String direction_lng = lng >= 0 ? "E" : "W";
         String geographic_data = Math.abs(lat_d) + "°" + lat_minute + "'" + lat_s + "\"" + direction_lat + " " + Math.abs(lng_d) + "°" + lng_minute + "'" + lng_s + "\"" + direction_lng;
         return geographic_data;
     }
@@ -708,19 +730,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent);
-                        /*
-                                GPS initialization to provide location data (longitude and latitude)
-                                to display the map also depends on this
-                        */
-                boolean requestCondition = false;
-                while(requestCondition == false) {
-                    // Wait until the user has enabled GPS in the settings
-                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        requestCondition = true;
-                    }
-                }
-                initMap();
+                startActivityForResult(intent, 2); // back from the settings in onActivityResult
             }
         });
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1144,11 +1154,18 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             hasLocation=true;
         }
     }
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The map waits for the location permission: start it once granted, else hide the map/compass switch
+        if (grantResults.length > 0 && mapView == null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {initMap();} else {mapCompassButton.setVisibility(View.INVISIBLE);}
+        }
+    }
     @Override public void onProviderDisabled(String provider) {}
     @Override public void onStatusChanged(String provider, int status, Bundle extras) {}
     @Override public void onResume() {
         super.onResume();
-        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);}
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1); return;}
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
         }

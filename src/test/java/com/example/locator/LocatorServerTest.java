@@ -7,6 +7,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.example.locator.host.FinderStandIn;
 import com.example.locator.host.LicenseServerStandIn;
@@ -14,14 +15,18 @@ import com.example.locator.host.LocatorServerStandIn;
 import com.example.locator.host.PhoneHost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.DefaultOverlayManager;
 import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.OverlayManager;
 import org.osmdroid.views.overlay.Polygon;
 import org.robolectric.RobolectricTestRunner;
 
@@ -39,12 +44,29 @@ public class LocatorServerTest {
         finder = new FinderStandIn(FinderTest.MAC, "Finder", "LOCATOR 2.4").pair();
     }
 
-    @After public void tearDown() { licenseServer.stop(); locatorServer.stop(); }
+    @After public void tearDown() { host.controller.pause().stop().destroy(); licenseServer.stop(); locatorServer.stop(); }
 
     static List<Polygon> circles(MainActivity a) {
         List<Polygon> circles = new ArrayList<>();
         for (Overlay overlay : a.mapView.getOverlays()) if (overlay instanceof Polygon) circles.add((Polygon) overlay);
         return circles;
+    }
+
+    /** The threads that reach the map's overlays from now on. */
+    static List<Thread> overlayThreads(MainActivity a) {
+        List<Thread> threads = new CopyOnWriteArrayList<>();
+        OverlayManager overlays = new DefaultOverlayManager(a.mapView.getOverlayManager().getTilesOverlay()) {
+            @Override public List<Overlay> overlays() { threads.add(Thread.currentThread()); return super.overlays(); }
+        };
+        overlays.add(a.mapView.getOverlays().get(0));
+        a.mapView.setOverlayManager(overlays);
+        return threads;
+    }
+
+    /** How many of MainActivity's server exchanges wait for an answer. */
+    static long waitingExchanges() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("receive"))
+                && Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName()))).count();
     }
 
     /** Stands at a place, faces the heading, and lets the finder's front antenna find the strongest signal there. */
@@ -61,6 +83,7 @@ public class LocatorServerTest {
 
     @Test public void exchangeDrawsTheTargetsOnTheMap() throws Exception {
         MainActivity a = host.open();
+        List<Thread> drawing = overlayThreads(a);
         a.findViewById(R.id.ConnectIB).performClick();
         assertTrue(host.runUntil(() -> PhoneHost.dialogTexts().contains("License not activated"), 10000));
         finder.level(-60, 1);
@@ -83,6 +106,18 @@ public class LocatorServerTest {
         assertEquals("Target", circles.get(2).getTitle());
         assertEquals(50.4564, a.tracker.target_geo_position.getLatitude(), 0.0005);
         assertEquals(30.53, a.tracker.target_geo_position.getLongitude(), 0.0005);
+        for (Thread thread : drawing) assertSame(Looper.getMainLooper().getThread(), thread);
+    }
+
+    @Test public void unreachableServerLeavesNoExchangeWaiting() throws Exception {
+        locatorServer.stop();
+        MainActivity a = host.open();
+        a.findViewById(R.id.ConnectIB).performClick();
+        assertTrue(host.runUntil(() -> PhoneHost.dialogTexts().contains("License not activated"), 10000));
+        finder.level(-60, 1);
+        observe(a, 50.45, 30.52, 315);
+        assertTrue(host.runUntil(() -> waitingExchanges() > 0, 8000));
+        assertTrue(host.runUntil(() -> waitingExchanges() == 0, 4500));
     }
 
     @Test public void distanceFromAttenuationBounds() {

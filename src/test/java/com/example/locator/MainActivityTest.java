@@ -3,9 +3,14 @@ package com.example.locator;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,8 +25,8 @@ import com.example.locator.host.PhoneHost;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineData;
 
-import java.time.Duration;
 import java.util.Collections;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +34,6 @@ import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** The jobs that need no finder, through MainActivity as the app joins them. */
@@ -65,17 +69,11 @@ public class MainActivityTest {
 
     @Test public void bluetoothOffAsksToEnableItThenShowsTheError() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        // the clock stands still under Robolectric: move it while onCreate waits for Bluetooth
-        java.util.concurrent.atomic.AtomicBoolean opened = new java.util.concurrent.atomic.AtomicBoolean();
-        new Thread(() -> {
-            while (!opened.get()) {
-                try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-                ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-            }
-        }).start();
         MainActivity a = host.open();
-        opened.set(true);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertFalse(a.isFinishing()); // the request waits for the user's answer
+        shadowOf(a).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("Error - You have not turned on bluetooth", ShadowToast.getTextOfLatestToast());
         assertTrue(a.isFinishing());
     }
@@ -92,10 +90,39 @@ public class MainActivityTest {
     @Test public void gpsOffSettingsStartsTheMapOnceGpsIsOn() {
         host.setGps(false);
         MainActivity a = host.open();
-        host.setGps(true);
         click(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null); // back with GPS still off
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.mapView);
+        assertTrue(PhoneHost.dialogTexts().contains("GPS settings"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        host.setGps(true);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertNotNull(a.mapView);
+    }
+
+    @Test public void firstLaunchAsksForLocationBeforeRequestingIt() {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity a = host.open();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertFalse(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertNotNull(a.mapView);
+    }
+
+    @Test public void destroyReleasesTheSensorLocationUpdatesAndTimer() {
+        MainActivity a = host.open();
+        host.controller.pause().stop().destroy();
+        assertFalse(shadowOf((SensorManager) a.getSystemService(Context.SENSOR_SERVICE)).hasListener(a));
+        LocationManager locations = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        assertThrows(IllegalStateException.class, () -> a.timer.schedule(new TimerTask() { public void run() {} }, 1000));
     }
 
     @Test public void phoneHeadingTurnsTheCompassAndFillsTheSectors() {
