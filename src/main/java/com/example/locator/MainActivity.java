@@ -45,7 +45,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
@@ -467,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1); return;}
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 10, this);
         locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000, 10, this);
-        mapView = (MapView) findViewById(R.id.OSM_MV);
+        mapView = findViewById(R.id.OSM_MV);
         mapView.setUseDataConnection(true);
         mapView.setMultiTouchControls(true);
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.locator");
@@ -818,10 +817,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
                         updateAntennaChart(antennas[0], antennas[1], antennas[2], antennas[3]);
 
-                        float v0 = Math.max(0, ((float)antennas[0] + 120f) / 166f * 32f);
-                        float v1 = Math.max(0, ((float)antennas[1] + 120f) / 166f * 32f);
-                        float v2 = Math.max(0, ((float)antennas[2] + 120f) / 166f * 32f);
-                        float v3 = Math.max(0, ((float)antennas[3] + 120f) / 166f * 32f);
+                        float v0 = Math.max(0, (antennas[0] + 120f) / 166f * 32f);
+                        float v1 = Math.max(0, (antennas[1] + 120f) / 166f * 32f);
+                        float v2 = Math.max(0, (antennas[2] + 120f) / 166f * 32f);
+                        float v3 = Math.max(0, (antennas[3] + 120f) / 166f * 32f);
 
                         updateSector(compassOffset,        v0);
                         updateSector(compassOffset+90f,    v1);
@@ -951,13 +950,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     /** Method to update the graph on 4 antennas */
     private void updateAntennaChart(float frontVal, float rightVal, float backVal, float leftVal) {
-        LineData data = (LineData) antennaLineChart.getData();
+        LineData data = antennaLineChart.getData();
         if (data == null) return;
 
-        ILineDataSet setFront = (ILineDataSet) data.getDataSetByIndex(0);
-        ILineDataSet setRight = (ILineDataSet) data.getDataSetByIndex(1);
-        ILineDataSet setBack  = (ILineDataSet) data.getDataSetByIndex(2);
-        ILineDataSet setLeft  = (ILineDataSet) data.getDataSetByIndex(3);
+        ILineDataSet setFront = data.getDataSetByIndex(0);
+        ILineDataSet setRight = data.getDataSetByIndex(1);
+        ILineDataSet setBack  = data.getDataSetByIndex(2);
+        ILineDataSet setLeft  = data.getDataSetByIndex(3);
 
         // Creating 4 graphs at once
         if (setFront == null) {
@@ -1082,7 +1081,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         lastRotation = rotation;
 
         // === Peak angle ===
-        int peak = (int) (sectorValues.indexOf(Collections.max(sectorValues)) * 15);
+        int peak = sectorValues.indexOf(Collections.max(sectorValues)) * 15;
         peakAngle = peak;
 
         // === Auto ATT ===
