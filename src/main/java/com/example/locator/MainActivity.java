@@ -143,8 +143,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private void requestDataFromServer(){
         final Handler handler = new Handler();
         final String[] serverResponse={""};
-        Thread thread;
-        thread = new Thread(new Runnable() {
+        Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DatagramSocket ds = null;
@@ -272,8 +271,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         legend.setXEntrySpace(15f); legend.setVerticalAlignment(com.github.mikephil.charting.components.Legend.LegendVerticalAlignment.BOTTOM);
         legend.setHorizontalAlignment(com.github.mikephil.charting.components.Legend.LegendHorizontalAlignment.CENTER); legend.setOrientation(com.github.mikephil.charting.components.Legend.LegendOrientation.HORIZONTAL);
         legend.setDrawInside(false);
-        LineData antennaData = new LineData();
-        antennaLineChart.setData(antennaData);
+        antennaLineChart.setData(new LineData());
 
         polarChart = findViewById(R.id.polar_chart);
         compassPointImage = findViewById(R.id.compassPointIV);
@@ -471,8 +469,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         mapView.setMultiTouchControls(true);
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.locator");
         mapView.getController().setZoom(14);
-        org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider locationprovider = new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getBaseContext());
-        compassOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(locationprovider, mapView);
+        compassOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getBaseContext()), mapView);
         compassOverlay.enableMyLocation();
         compassOverlay.enableFollowLocation();
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.test);
@@ -516,8 +513,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         int lng_minute = lng_s / 60; lng_s %= 60;
         String direction_lat = lat >= 0 ? "N" : "S";
         String direction_lng = lng >= 0 ? "E" : "W";
-        String geographic_data = Math.abs(lat_d) + "°" + lat_minute + "'" + lat_s + "\"" + direction_lat + " " + Math.abs(lng_d) + "°" + lng_minute + "'" + lng_s + "\"" + direction_lng;
-        return geographic_data;
+        return Math.abs(lat_d) + "°" + lat_minute + "'" + lat_s + "\"" + direction_lat + " " + Math.abs(lng_d) + "°" + lng_minute + "'" + lng_s + "\"" + direction_lng;
     }
     // Returns true when the channel lies outside every allowed range
     public boolean isChannelValid(int channel, int networkType) {
@@ -706,8 +702,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     bluetoothService.setRunning(false);
                 }
                 stopService(serviceIntent);
-                int pid = android.os.Process.myPid();
-                android.os.Process.killProcess(pid);
+                android.os.Process.killProcess(android.os.Process.myPid());
                 finish();
             }
         });
@@ -1147,8 +1142,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         if (location != null) {
             String geographicData = formatCoordinates(location.getLatitude(), location.getLongitude());
             int precision = (int) location.getAccuracy();
-            String data = geographicData + " Accuracy: " + precision + "m";
-            geoText.setText(data);
+            geoText.setText(geographicData + " Accuracy: " + precision + "m");
             hasLocation=true;
         }
     }
@@ -1224,8 +1218,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 if (dist < 10) {
                     dist = 10;
                 }
-                String message = "Att:="+attenuation2+" Target_power:="+Math.log10(target_power) * 10+" power:="+attenuation+" Dist:="+dist;
-                Log.d("Distance calculator",message);
+                Log.d("Distance calculator","Att:="+attenuation2+" Target_power:="+Math.log10(target_power) * 10+" power:="+attenuation+" Dist:="+dist);
                 return (int) dist;
             }
             return 5000;
@@ -1298,8 +1291,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             if(lon2<-178){
                 lon2=-178;
             }
-            String out_target="lat:="+lat2+" lon:="+lon2;
-            Log.d("intersection", out_target);
+            Log.d("intersection", "lat:="+lat2+" lon:="+lon2);
             return new GeoPoint(lat2, lon2);
         }
         public void drawTargets(){
@@ -1343,8 +1335,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         public void setTargetPower(double target_power_value) {target_power =target_power_value;}
         public void setTimestamp(int target,long tst_value) {tst[target] =tst_value;}
         public void updateTarget(Double lon,Double lat, int angle,int distance, boolean targetStatus,int id){
-            GeoPoint newTarget = new GeoPoint(lat,lon);
-            targets[id]=newTarget;
+            targets[id]=new GeoPoint(lat,lon);
             target_angle[id]=angle;
             if(targetStatus==false) {
                 target_distance[id] = distance;
