@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                             enteredArfcnStr = defaultChannel(selectedNetworkIndex);
                         }
                         int enteredArfcn = (int) Double.parseDouble(enteredArfcnStr);
-                        if(isChannelValid(enteredArfcn,selectedNetworkIndex)){
+                        if(isChannelInvalid(enteredArfcn,selectedNetworkIndex)){
                             Toast.makeText(getBaseContext(), "ERROR: Invalid Channel", Toast.LENGTH_LONG).show();
                             enteredArfcnStr=defaultChannel(selectedNetworkIndex);
                         }
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         return Math.abs(lat_d) + "°" + lat_minute + "'" + lat_s + "\"" + direction_lat + " " + Math.abs(lng_d) + "°" + lng_minute + "'" + lng_s + "\"" + direction_lng;
     }
     // Returns true when the channel lies outside every allowed range
-    public boolean isChannelValid(int channel, int networkType) {
+    public boolean isChannelInvalid(int channel, int networkType) {
         boolean isUltrascanVersion = false;
         String version = versionText.getText().toString();
         if(version.contains("UL")==true){isUltrascanVersion=true;}

@@ -15,29 +15,29 @@ import org.robolectric.RobolectricTestRunner;
 public class ChannelAndCoordinateRulesTest {
     private final MainActivity a = new PhoneHost().open();
 
-    // isChannelValid answers true when the channel lies outside every range of the network
+    // isChannelInvalid answers true when the channel lies outside every range of the network
     @Test public void plainFinderChannelRanges() {
-        assertFalse(a.isChannelValid(10700, 0));
-        assertFalse(a.isChannelValid(1050, 0));
-        assertTrue(a.isChannelValid(9612, 0));
-        assertFalse(a.isChannelValid(2649, 1));
-        assertTrue(a.isChannelValid(2700, 1));
-        assertFalse(a.isChannelValid(41589, 1));
-        assertFalse(a.isChannelValid(1023, 2));
-        assertTrue(a.isChannelValid(200, 2));
-        assertFalse(a.isChannelValid(251, 3));
-        assertTrue(a.isChannelValid(100, 3));
+        assertFalse(a.isChannelInvalid(10700, 0));
+        assertFalse(a.isChannelInvalid(1050, 0));
+        assertTrue(a.isChannelInvalid(9612, 0));
+        assertFalse(a.isChannelInvalid(2649, 1));
+        assertTrue(a.isChannelInvalid(2700, 1));
+        assertFalse(a.isChannelInvalid(41589, 1));
+        assertFalse(a.isChannelInvalid(1023, 2));
+        assertTrue(a.isChannelInvalid(200, 2));
+        assertFalse(a.isChannelInvalid(251, 3));
+        assertTrue(a.isChannelInvalid(100, 3));
     }
 
     @Test public void ultrascanFinderChannelRanges() {
         ((TextView) a.findViewById(R.id.FinderVersionInfoTV)).setText("LOCATOR UL 2.4");
-        assertFalse(a.isChannelValid(9612, 0));
-        assertFalse(a.isChannelValid(1837, 0));
-        assertTrue(a.isChannelValid(10700, 0));
-        assertFalse(a.isChannelValid(18000, 1));
-        assertTrue(a.isChannelValid(0, 1));
-        assertFalse(a.isChannelValid(0, 2));
-        assertTrue(a.isChannelValid(0, 3));
+        assertFalse(a.isChannelInvalid(9612, 0));
+        assertFalse(a.isChannelInvalid(1837, 0));
+        assertTrue(a.isChannelInvalid(10700, 0));
+        assertFalse(a.isChannelInvalid(18000, 1));
+        assertTrue(a.isChannelInvalid(0, 1));
+        assertFalse(a.isChannelInvalid(0, 2));
+        assertTrue(a.isChannelInvalid(0, 3));
     }
 
     @Test public void defaultChannelPerNetwork() {
@@ -46,7 +46,7 @@ public class ChannelAndCoordinateRulesTest {
         assertEquals("0", a.defaultChannel(2));
         assertEquals("128", a.defaultChannel(3));
         for (int network = 0; network < 4; network++) {
-            assertFalse(a.isChannelValid(Integer.parseInt(a.defaultChannel(network)), network));
+            assertFalse(a.isChannelInvalid(Integer.parseInt(a.defaultChannel(network)), network));
         }
     }
 
