@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     Locator_Bluetooth_Service bluetoothService;
     ImageButton connectButton;
     ServiceConnection serviceConnection;
-    private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay compassOverlay;
+    private org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay myLocationOverlay;
     private LineChart antennaLineChart;
     SensorManager sensorManager;
     private float[] smoothedSensorValues = new float[5];
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private static final int MAX_TARGETS = 6;
     public boolean timerStarted=false;
     private boolean autoAttInProgress = false; private int peakAngle = 0;
-    private double targetLat = 0.0; private double targetLon = 0.0;
+    private double myLatitude = 0.0; private double myLongitude = 0.0;
     private double currentLevel = Double.NaN;
     private int lastArg=0; private boolean hasLocation = false;
     private boolean autoAttEnabled = false; private boolean connectedNotified = false;
@@ -158,19 +158,19 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                      * BUILD REQUEST TO SERVER WITH ALL DATA
                      */
                     byte[] _peakAngle = doubleToBytes(peakAngle);
-                    if(compassOverlay!=null) {
-                        GeoPoint cp = new GeoPoint(compassOverlay.getMyLocation());
-                        targetLat=cp.getLatitude();
-                        targetLon=cp.getLongitude();
+                    if(myLocationOverlay!=null) {
+                        GeoPoint cp = new GeoPoint(myLocationOverlay.getMyLocation());
+                        myLatitude=cp.getLatitude();
+                        myLongitude=cp.getLongitude();
                     }
-                    byte[] _targetLat = doubleToBytes(targetLat);
-                    byte[] _targetLon = doubleToBytes(targetLon);
+                    byte[] _myLatitude = doubleToBytes(myLatitude);
+                    byte[] _myLongitude = doubleToBytes(myLongitude);
                     byte[] _currentLevel = doubleToBytes(currentLevel);
-                    ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[udpPayload.length + _peakAngle.length + _targetLat.length + _targetLon.length+_currentLevel.length]);
+                    ByteBuffer byteBuffer = ByteBuffer.wrap(new byte[udpPayload.length + _peakAngle.length + _myLatitude.length + _myLongitude.length+_currentLevel.length]);
                     byteBuffer.put(udpPayload);
                     byteBuffer.put(_peakAngle);
-                    byteBuffer.put(_targetLat);
-                    byteBuffer.put(_targetLon);
+                    byteBuffer.put(_myLatitude);
+                    byteBuffer.put(_myLongitude);
                     byteBuffer.put(_currentLevel);
                     DatagramPacket out = new DatagramPacket(byteBuffer.array(), byteBuffer.array().length, serverAddr, 30300);
                     ds.send(out);
@@ -457,7 +457,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         stopService(serviceIntent);
         sensorManager.unregisterListener(this);
         locationManager.removeUpdates(this);
-        if (compassOverlay != null) compassOverlay.disableMyLocation();
+        if (myLocationOverlay != null) myLocationOverlay.disableMyLocation();
         timer.cancel();
     }
     public void initMap(){
@@ -469,13 +469,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         mapView.setMultiTouchControls(true);
         org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.example.locator");
         mapView.getController().setZoom(14);
-        compassOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getBaseContext()), mapView);
-        compassOverlay.enableMyLocation();
-        compassOverlay.enableFollowLocation();
+        myLocationOverlay = new org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay(new org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider(getBaseContext()), mapView);
+        myLocationOverlay.enableMyLocation();
+        myLocationOverlay.enableFollowLocation();
         Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.test);
-        compassOverlay.setPersonIcon(bmp);
-        compassOverlay.setPersonHotspot(bmp.getWidth() / 2.0F, bmp.getHeight() / 2.0F);
-        mapView.getOverlays().add(compassOverlay);
+        myLocationOverlay.setPersonIcon(bmp);
+        myLocationOverlay.setPersonHotspot(bmp.getWidth() / 2.0F, bmp.getHeight() / 2.0F);
+        mapView.getOverlays().add(myLocationOverlay);
     }
     public void showLicenseDialog(String expDate, String MAC, boolean isNewMac){
         if(disconnecting==true){return;}
