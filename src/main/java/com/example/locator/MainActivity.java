@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     private boolean autoAttEnabled = false; private boolean connectedNotified = false;
     private int signalLevel = 0; private boolean disconnecting = false;
     private Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private int batteryLevel = 0; private boolean compassMode=false;
+    private int batteryLevel = 0; private boolean mapShown=false;
     private float lastRotation = 0, lastNeedleRotation = 0;
 
     private boolean orientationLocked = false;
@@ -403,8 +403,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         mapCompassButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(compassMode==false){compassMode=true;mapCompassText.setText("COMPASS");mapView.setVisibility(View.VISIBLE);mapCompassButton.setImageResource(R.drawable.ic_compass_botton);}
-                else{compassMode=false;mapCompassText.setText("MAP");mapView.setVisibility(View.INVISIBLE);mapCompassButton.setImageResource(R.drawable.ic_map);}
+                if(mapShown==false){mapShown=true;mapCompassText.setText("COMPASS");mapView.setVisibility(View.VISIBLE);mapCompassButton.setImageResource(R.drawable.ic_compass_botton);}
+                else{mapShown=false;mapCompassText.setText("MAP");mapView.setVisibility(View.INVISIBLE);mapCompassButton.setImageResource(R.drawable.ic_map);}
             }
         });
         clearMaxButton.setOnClickListener(new View.OnClickListener() {// Clear Max
