@@ -503,13 +503,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
          * d - degrees,
          * s - seconds
          * */
-        int lat_d_int = (int) Math.round(lat * 3600);
-        int lat_d = lat_d_int / 3600;
-        int lat_s = Math.abs(lat_d_int % 3600);
+        int lat_total_s = (int) Math.round(lat * 3600);
+        int lat_d = lat_total_s / 3600;
+        int lat_s = Math.abs(lat_total_s % 3600);
         int lat_minute = lat_s / 60; lat_s %= 60;
-        int lng_d_int = (int) Math.round(lng * 3600);
-        int lng_d = lng_d_int / 3600;
-        int lng_s = Math.abs(lng_d_int % 3600);
+        int lng_total_s = (int) Math.round(lng * 3600);
+        int lng_d = lng_total_s / 3600;
+        int lng_s = Math.abs(lng_total_s % 3600);
         int lng_minute = lng_s / 60; lng_s %= 60;
         String direction_lat = lat >= 0 ? "N" : "S";
         String direction_lng = lng >= 0 ? "E" : "W";
@@ -850,12 +850,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     }
                     break;
                 case 8: // ARFCN Update
-                    int rAT = msg.getData().getInt("RAT");
+                    int rat = msg.getData().getInt("RAT");
                     int arfcn = msg.arg2;
                     String currentNetwork = "";
                     String[] networkTypes = MainActivity.this.getResources().getStringArray(R.array.Network_Types);
-                    if (rAT >= 0 && rAT < networkTypes.length) {
-                        currentNetwork = networkTypes[rAT];
+                    if (rat >= 0 && rat < networkTypes.length) {
+                        currentNetwork = networkTypes[rat];
                     } else {
                         currentNetwork = "Unknown";
                     }
@@ -863,11 +863,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     break;
                 case 2: // Level
                     antennaDataReceived = false;
-                    int packedI = msg.arg2;
-                    short levelValue = (short)(packedI & 0xFFFF);
-                    int dir = (packedI >> 16) & 0xFFFF;
-                    if (dir > 0 && dir <= 4) {
-                        activeAntenna = dir;
+                    int packedLevel = msg.arg2;
+                    short levelValue = (short)(packedLevel & 0xFFFF);
+                    int antenna = (packedLevel >> 16) & 0xFFFF;
+                    if (antenna > 0 && antenna <= 4) {
+                        activeAntenna = antenna;
                     }
                     if (timerStarted==false){
                         timerStarted=true;
@@ -1128,11 +1128,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
     @Override public void onSensorChanged(SensorEvent event) {
         if (event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR) {
-            float[] R = new float[9];
+            float[] rotationMatrix = new float[9];
             float[] orientation = new float[3];
             smoothedSensorValues = lowPassFilter(event.values, smoothedSensorValues, 0.5f);
-            SensorManager.getRotationMatrixFromVector(R, event.values);
-            SensorManager.getOrientation(R, orientation);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+            SensorManager.getOrientation(rotationMatrix, orientation);
             sensorHeading = (float) ((Math.toDegrees(orientation[0]) + 360) % 360);
             if (!orientationLocked) onHeadingChanged(sensorHeading);
         }
