@@ -1164,61 +1164,61 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     class TargetTracker {
-        boolean[] targetStat = new boolean[MAX_TARGETS]; GeoPoint[] targets = new GeoPoint[MAX_TARGETS]; GeoPoint target_geo_position = null;
+        boolean[] unknownPower = new boolean[MAX_TARGETS]; GeoPoint[] targets = new GeoPoint[MAX_TARGETS]; GeoPoint target_geo_position = null;
         int target_angle[] = new int[MAX_TARGETS]; int target_distance[] = new int[MAX_TARGETS]; long tst[] = new long[MAX_TARGETS]; int count = 1; double target_power = 1;
         // Searches the distance at which the Okumura-Hata path loss (large city) matches the attenuation
         public int distanceFromAttenuation(double attenuation){
             int frequency=1800;
             int tx_height=1;
-            double attenuation2 = Math.log10(target_power) * 10 - attenuation;
-            if(attenuation2<165) {
-                double sum3 = Math.pow(Math.log10(11.75), 2) * 3.2 - 4.97;
-                double l = 0;
-                double sum2;
+            double measuredLoss = Math.log10(target_power) * 10 - attenuation;
+            if(measuredLoss<165) {
+                double mobileCorrection = Math.pow(Math.log10(11.75), 2) * 3.2 - 4.97;
+                double distanceKm = 0;
+                double hataLoss;
                 do {
-                    sum2 = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - sum3 + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(l);
-                    if (sum2 < attenuation2) {
-                        if (l < 1000) {
-                            l = l + 10;
-                        } else if (l < 1000000) {
-                            l = l + 1000;
+                    hataLoss = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - mobileCorrection + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(distanceKm);
+                    if (hataLoss < measuredLoss) {
+                        if (distanceKm < 1000) {
+                            distanceKm = distanceKm + 10;
+                        } else if (distanceKm < 1000000) {
+                            distanceKm = distanceKm + 1000;
                         } else {
-                            l = l +1000000;
+                            distanceKm = distanceKm +1000000;
                         }
                     }
-                } while (sum2 <= attenuation2);
-                if (l <= 1000) {
+                } while (hataLoss <= measuredLoss);
+                if (distanceKm <= 1000) {
                     do {
-                        sum2 = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - sum3 + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(l);
-                        if (sum2 > attenuation2) {
-                            l = l - 1;
+                        hataLoss = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - mobileCorrection + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(distanceKm);
+                        if (hataLoss > measuredLoss) {
+                            distanceKm = distanceKm - 1;
                         }
-                    } while (sum2 >= attenuation2);
+                    } while (hataLoss >= measuredLoss);
                 }
-                if (l <= 100) {
+                if (distanceKm <= 100) {
                     do {
-                        sum2 = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - sum3 + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(l);
-                        if (sum2 < attenuation2) {
-                            l = l + 0.1;
+                        hataLoss = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - mobileCorrection + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(distanceKm);
+                        if (hataLoss < measuredLoss) {
+                            distanceKm = distanceKm + 0.1;
                         }
-                    } while (sum2 <= attenuation2);
+                    } while (hataLoss <= measuredLoss);
                 }
-                if (l <= 10) {
+                if (distanceKm <= 10) {
                     do {
-                        sum2 = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - sum3 + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(l);
-                        if (sum2 > attenuation2) {
-                            l = l - 0.01;
+                        hataLoss = 69.55 + 26.16 * Math.log10(frequency) - 13.82 * Math.log10(tx_height) - mobileCorrection + (44.9 - 6.55 * Math.log10(tx_height)) * Math.log10(distanceKm);
+                        if (hataLoss > measuredLoss) {
+                            distanceKm = distanceKm - 0.01;
                         }
-                    } while (sum2 >= attenuation2);
+                    } while (hataLoss >= measuredLoss);
                 }
-                double dist = l * 1000;
+                double dist = distanceKm * 1000;
                 if (dist > 5000) {
                     dist = 5000;
                 }
                 if (dist < 10) {
                     dist = 10;
                 }
-                Log.d("Distance calculator","Att:="+attenuation2+" Target_power:="+Math.log10(target_power) * 10+" power:="+attenuation+" Dist:="+dist);
+                Log.d("Distance calculator","Att:="+measuredLoss+" Target_power:="+Math.log10(target_power) * 10+" power:="+attenuation+" Dist:="+dist);
                 return (int) dist;
             }
             return 5000;
@@ -1239,17 +1239,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             if (Math.abs(distRad) < 0.000001) {
                 return new GeoPoint(geo1.getLatitude(), geo1.getLongitude());
             }
-            double sinLat=Math.sin(lat2);
+            double sinlat2=Math.sin(lat2);
             double sinlat1=Math.sin(lat1);
             double cosdistRad=Math.cos(distRad);
             double coslat1=Math.cos(lat1);
             double sindistRad = Math.sin(distRad);
             double coslat2=Math.cos(lat2);
-            double sin_x = (sinLat-sinlat1*cosdistRad)/(sindistRad*coslat1);
-            double cos_x = (sinlat1-sinLat*cosdistRad)/(sindistRad*coslat2);
+            double cosBearing12 = (sinlat2-sinlat1*cosdistRad)/(sindistRad*coslat1);
+            double cosBearing21 = (sinlat1-sinlat2*cosdistRad)/(sindistRad*coslat2);
 
-            double acos1 = Math.acos(Math.min(Math.max(sin_x, -1), 1));
-            double acos2 = Math.acos(Math.min(Math.max(cos_x, -1), 1));
+            double acos1 = Math.acos(Math.min(Math.max(cosBearing12, -1), 1));
+            double acos2 = Math.acos(Math.min(Math.max(cosBearing21, -1), 1));
             double crs1;
 
             if (Math.sin(dLon) > 0) {
@@ -1271,10 +1271,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             }
             double ang3Cos = -Math.cos(ang1) * Math.cos(ang2) + Math.sin(ang1) * Math.sin(ang2) * Math.cos(distRad);
             double dist31 = Math.atan2(Math.sin(distRad) * Math.sin(ang1) * Math.sin(ang2), Math.cos(ang2) + Math.cos(ang1) * ang3Cos);
-            double sumM = Math.sin(lat1) * Math.cos(dist31) + Math.cos(lat1) * Math.sin(dist31) * Math.cos(bearing13);
-            double dist3M = Math.asin(Math.min(Math.max(sumM, -1.0), 1.0));
-            double lon3 = lon1 + Math.atan2(Math.sin(bearing13) * Math.sin(dist31) * Math.cos(lat1), Math.cos(dist31) - Math.sin(lat1) * Math.sin(dist3M));
-            lat2 = Math.toDegrees(dist3M);
+            double sinLat3 = Math.sin(lat1) * Math.cos(dist31) + Math.cos(lat1) * Math.sin(dist31) * Math.cos(bearing13);
+            double lat3 = Math.asin(Math.min(Math.max(sinLat3, -1.0), 1.0));
+            double lon3 = lon1 + Math.atan2(Math.sin(bearing13) * Math.sin(dist31) * Math.cos(lat1), Math.cos(dist31) - Math.sin(lat1) * Math.sin(lat3));
+            lat2 = Math.toDegrees(lat3);
             lon2 = Math.toDegrees(lon3);
             if (Math.abs(Math.abs(lat2) - Math.abs(geo1.getLatitude())) > 3 || Math.abs(Math.abs(lon2) - Math.abs(geo1.getLongitude())) > 3) {
                 return null;
@@ -1301,14 +1301,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                 if(d<10){d=10;}
                 if(d>5000){d=5000;}
                 ArrayList<GeoPoint> circle = org.osmdroid.views.overlay.Polygon.pointsAsCircle(targets[i], d);
-                org.osmdroid.views.overlay.Polygon polygon2 = new org.osmdroid.views.overlay.Polygon(mapView);
-                polygon2.setFillColor(0x15FF0080);
-                if(targetStat[i]){
-                    polygon2.setStrokeColor(Color.RED);
+                org.osmdroid.views.overlay.Polygon distanceCircle = new org.osmdroid.views.overlay.Polygon(mapView);
+                distanceCircle.setFillColor(0x15FF0080);
+                if(unknownPower[i]){
+                    distanceCircle.setStrokeColor(Color.RED);
                 }
-                polygon2.setPoints(circle);
-                polygon2.setTitle("Distance:="+target_distance[i]+"m");
-                mapView.getOverlays().add(polygon2);
+                distanceCircle.setPoints(circle);
+                distanceCircle.setTitle("Distance:="+target_distance[i]+"m");
+                mapView.getOverlays().add(distanceCircle);
                 mapView.invalidate();
             }
             if(count>1){
@@ -1320,12 +1320,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
                     }
                 }
                 if(target_geo_position!=null){
-                    org.osmdroid.views.overlay.Polygon polygon3 = new org.osmdroid.views.overlay.Polygon(mapView);
-                    polygon3.setFillColor(Color.RED);
+                    org.osmdroid.views.overlay.Polygon targetCircle = new org.osmdroid.views.overlay.Polygon(mapView);
+                    targetCircle.setFillColor(Color.RED);
                     ArrayList<GeoPoint> circle = org.osmdroid.views.overlay.Polygon.pointsAsCircle(target_geo_position, 10.0);
-                    polygon3.setPoints(circle);
-                    polygon3.setTitle("Target");
-                    mapView.getOverlays().add(polygon3);
+                    targetCircle.setPoints(circle);
+                    targetCircle.setTitle("Target");
+                    mapView.getOverlays().add(targetCircle);
                     mapView.invalidate();
                 }
             }
@@ -1334,13 +1334,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         public void setCount(int countValue) {count = countValue;}
         public void setTargetPower(double target_power_value) {target_power =target_power_value;}
         public void setTimestamp(int target,long tst_value) {tst[target] =tst_value;}
-        public void updateTarget(Double lon,Double lat, int angle,int distance, boolean targetStatus,int id){
+        public void updateTarget(Double lon,Double lat, int angle,int distance, boolean powerUnknown,int id){
             targets[id]=new GeoPoint(lat,lon);
             target_angle[id]=angle;
-            if(targetStatus==false) {
+            if(powerUnknown==false) {
                 target_distance[id] = distance;
             }
-            targetStat[id]=targetStatus;
+            unknownPower[id]=powerUnknown;
         }
     }
 }
